@@ -1,0 +1,18 @@
+// Stand-in for the Tencent IM SDK (com.tencent.imsdk.v2), which no registry serves and which is a
+// native library on Android: an in-process IM service with only the members this project calls.
+package com.tencent.imsdk.v2;
+
+public class V2TIMGroupChangeInfo {
+    public static final int V2TIM_GROUP_INFO_CHANGE_TYPE_NAME = 1;
+
+    int type;
+    String value;
+
+    public int getType() {
+        return type;
+    }
+
+    public String getValue() {
+        return value;
+    }
+}

@@ -1,0 +1,18 @@
+// Stand-in for the Tencent IM SDK (com.tencent.imsdk.v2), which no registry serves and which is a
+// native library on Android: an in-process IM service with only the members this project calls.
+package com.tencent.imsdk.v2;
+
+import java.util.List;
+
+public class V2TIMGroupMemberInfoResult {
+    long nextSeq;
+    List<V2TIMGroupMemberInfo> memberInfoList;
+
+    public long getNextSeq() {
+        return nextSeq;
+    }
+
+    public List<V2TIMGroupMemberInfo> getMemberInfoList() {
+        return memberInfoList;
+    }
+}

@@ -1,0 +1,6 @@
+// Stand-in for the vivo push client, which no registry serves.
+package com.vivo.push;
+
+public interface IPushActionListener {
+    void onStateChanged(int state);
+}
