@@ -6,6 +6,7 @@ import com.facebook.react.ReactPackage;
 import com.facebook.react.bridge.NativeModule;
 import com.facebook.react.bridge.ReactApplicationContext;
 import com.facebook.react.uimanager.ViewManager;
+import com.tormero.doctor_app.common.MessageModule;
 import com.tormero.doctor_app.tencent.im.TencentImModel;
 import com.tormero.doctor_app.tencent.voip.TencentVoipModel;
 import com.tormero.doctor_app.tencent.wechat.WechatApiModel;
@@ -15,7 +16,8 @@ import java.util.Collections;
 import java.util.List;
 
 /**
- * Registers the IM, VoIP and WeChat modules with React Native. It provides no view managers.
+ * Registers the IM, VoIP, WeChat and common (file and settings) modules with React Native. It
+ * provides no view managers.
  */
 public class TencentPackage implements ReactPackage {
 
@@ -30,6 +32,7 @@ public class TencentPackage implements ReactPackage {
         modules.add(new TencentImModel(reactContext));
         modules.add(new TencentVoipModel(reactContext));
         modules.add(new WechatApiModel(reactContext));
+        modules.add(new MessageModule(reactContext));
         return modules;
     }
 

@@ -88,8 +88,9 @@ public class TencentImModelTest {
         return result;
     }
 
-    private static void tick() {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1));
+    private static void tick() throws InterruptedException {
+        Thread.sleep(2);
+        JsHost.idle();
     }
 
     private File file(String name) throws IOException {
@@ -165,7 +166,7 @@ public class TencentImModelTest {
     }
 
     @Test
-    public void groupMessagesGiveTheirIdAndReportProgressSuccessAndFailure() throws IOException {
+    public void groupMessagesGiveTheirIdAndReportProgressSuccessAndFailure() throws IOException, InterruptedException {
         JsHost.Result loggedOut = call();
         mModule.sendGroupTextMessage("g1", "hi", 1, loggedOut);
         assertNull(loggedOut.arg(0));
