@@ -134,6 +134,7 @@ public final class IMServer {
         message.userID = receiver;
         message.groupID = groupID;
         message.timestamp = System.currentTimeMillis() / 1000;
+        message.seq = ++V2TIMManager.getMessageManager().seq;
         message.status = V2TIMMessage.V2TIM_MSG_STATUS_SEND_SUCC;
         if (groupID != null) {
             for (V2TIMGroupMemberInfo member : group(groupID).members) {

@@ -14,7 +14,7 @@ public class V2TIMMessageManager {
     private static final Random sRandom = new Random();
 
     final List<V2TIMAdvancedMsgListener> listeners = new ArrayList<>();
-    private long mSeq;
+    long seq;
 
     private final V2TIMManager mManager = V2TIMManager.getInstance();
 
@@ -113,7 +113,7 @@ public class V2TIMMessageManager {
                 callback.onProgress(100);
             });
         }
-        message.seq = ++mSeq;
+        message.seq = ++seq;
         message.status = V2TIMMessage.V2TIM_MSG_STATUS_SEND_SUCC;
         List<String> owners = new ArrayList<>();
         if (groupID != null) {
