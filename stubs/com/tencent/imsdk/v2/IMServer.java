@@ -87,10 +87,6 @@ public final class IMServer {
         }
     }
 
-    public static void setAdmin(String groupID, String userID) {
-        member(group(groupID), userID).role = V2TIMGroupMemberInfo.V2TIM_GROUP_MEMBER_ROLE_ADMIN;
-    }
-
     /**
      * The user joins the group: onMemberEnter.
      */

@@ -18,7 +18,9 @@ import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.tencent.imsdk.v2.IMServer;
+import com.tencent.imsdk.v2.V2TIMConversation;
 import com.tencent.imsdk.v2.V2TIMOfflinePushConfig;
+import com.tencent.imsdk.v2.V2TIMValueCallback;
 import com.tencent.trtc.TRTCServer;
 import com.tormero.doctor_app.JsHost;
 import com.tormero.doctor_app.tencent.im.TencentImModel;
@@ -331,6 +333,26 @@ public class TencentImModelTest {
         assertEquals("later", conversation.get("draftText").getAsString());
         assertEquals("first", conversation.getAsJsonObject("lastMessage").getAsJsonObject("elem").get("text").getAsString());
 
+        ImManager.getInstance().pinConversation("c2c_nurse1", true, null);
+        V2TIMConversation[] pinned = new V2TIMConversation[1];
+        ImManager.getInstance().getConversation("c2c_nurse1", new V2TIMValueCallback<V2TIMConversation>() {
+            @Override
+            public void onSuccess(V2TIMConversation conversation) {
+                pinned[0] = conversation;
+            }
+
+            @Override
+            public void onError(int code, String desc) {
+            }
+        });
+        JsHost.idle();
+        assertTrue(pinned[0].isPinned());
+        list = call();
+        mModule.getConversationList(0, 1, list);
+        page = json(list.arg(2)).getAsJsonObject();
+        assertEquals("c2c_nurse1", page.getAsJsonArray("conversationList").get(0).getAsJsonObject().get("conversationID").getAsString());
+        assertFalse(page.get("isFinished").getAsBoolean());
+
         JsHost.Result delete = call();
         mModule.deleteConversation("c2c_nurse1", delete);
         assertEquals(2, delete.args().length);
@@ -376,6 +398,9 @@ public class TencentImModelTest {
         IMServer.quitGroup("g1", "nurse2");
         IMServer.createGroup("g2", "Lab", "doctor1");
         IMServer.createGroup("g3", "Ops", "nurse1", "doctor1");
+        JsHost.Result notOwner = call();
+        mModule.kickGroupMember("g3", "nurse1", "", notOwner);
+        assertEquals(10007, notOwner.arg(3));
         IMServer.renameGroup("g3", "Surgery");
         IMServer.quitGroup("g3", "doctor1");
         JsHost.idle();
