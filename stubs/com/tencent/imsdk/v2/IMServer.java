@@ -171,9 +171,7 @@ public final class IMServer {
         receipt.userID = from;
         receipt.timestamp = System.currentTimeMillis() / 1000;
         List<V2TIMMessageReceipt> receipts = Collections.singletonList(receipt);
-        for (V2TIMAdvancedMsgListener listener : new ArrayList<>(V2TIMManager.getMessageManager().listeners)) {
-            V2TIMManager.post(() -> listener.onRecvC2CReadReceipt(receipts));
-        }
+        V2TIMManager.getMessageManager().notifyListeners(listener -> listener.onRecvC2CReadReceipt(receipts));
     }
 
     /**
@@ -183,8 +181,18 @@ public final class IMServer {
         for (V2TIMMessage copy : manager().copiesOf(msgID)) {
             copy.status = V2TIMMessage.V2TIM_MSG_STATUS_LOCAL_REVOKED;
         }
-        for (V2TIMAdvancedMsgListener listener : new ArrayList<>(V2TIMManager.getMessageManager().listeners)) {
-            V2TIMManager.post(() -> listener.onRecvMessageRevoked(msgID));
+        V2TIMManager.getMessageManager().notifyListeners(listener -> listener.onRecvMessageRevoked(msgID));
+    }
+
+    /**
+     * Logs the client out and posts the event to its SDK listener.
+     */
+    private static void logOutAndTell(java.util.function.Consumer<V2TIMSDKListener> event) {
+        V2TIMManager manager = manager();
+        V2TIMSDKListener listener = manager.sdkListener;
+        manager.logout(null);
+        if (listener != null) {
+            V2TIMManager.post(() -> event.accept(listener));
         }
     }
 
@@ -192,21 +200,11 @@ public final class IMServer {
      * The account logged in on another device: the client is logged out and told so.
      */
     public static void kickOffline() {
-        V2TIMManager manager = manager();
-        V2TIMSDKListener listener = manager.sdkListener;
-        manager.logout(null);
-        if (listener != null) {
-            V2TIMManager.post(listener::onKickedOffline);
-        }
+        logOutAndTell(V2TIMSDKListener::onKickedOffline);
     }
 
     public static void expireUserSig() {
-        V2TIMManager manager = manager();
-        V2TIMSDKListener listener = manager.sdkListener;
-        manager.logout(null);
-        if (listener != null) {
-            V2TIMManager.post(listener::onUserSigExpired);
-        }
+        logOutAndTell(V2TIMSDKListener::onUserSigExpired);
     }
 
     public static V2TIMOfflinePushConfig getOfflinePushConfig() {

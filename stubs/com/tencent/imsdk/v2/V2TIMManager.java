@@ -272,9 +272,7 @@ public class V2TIMManager {
                 });
             }
             if (!copy.self) {
-                for (V2TIMAdvancedMsgListener msgListener : new ArrayList<>(getMessageManager().listeners)) {
-                    post(() -> msgListener.onRecvNewMessage(copy));
-                }
+                getMessageManager().notifyListeners(msgListener -> msgListener.onRecvNewMessage(copy));
             }
         }
     }

@@ -28,6 +28,15 @@ public class V2TIMMessageManager {
         listeners.remove(listener);
     }
 
+    /**
+     * Posts the event to every message listener.
+     */
+    void notifyListeners(java.util.function.Consumer<V2TIMAdvancedMsgListener> event) {
+        for (V2TIMAdvancedMsgListener listener : new ArrayList<>(listeners)) {
+            V2TIMManager.post(() -> event.accept(listener));
+        }
+    }
+
     private static V2TIMMessage.Elem elem() {
         return new V2TIMMessage.Elem();
     }
