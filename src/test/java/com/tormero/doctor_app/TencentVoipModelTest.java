@@ -208,8 +208,13 @@ public class TencentVoipModelTest {
         JsHost.idle();
         assertEquals(text, text(activity, R.id.video_call_ing_hint_text));
         assertFalse(activity.isFinishing());
+        closesAndFreesTheLine(controller);
+    }
+
+    /** A second after the call ends the screen closes, and a new call out is possible. */
+    private void closesAndFreesTheLine(ActivityController<C2cCallOutActivity> controller) {
         idleFor(1000);
-        assertTrue(activity.isFinishing());
+        assertTrue(controller.get().isFinishing());
         controller.pause().stop().destroy();
         JsHost.Result canCall = new JsHost.Result();
         mVoip.isCanCallOut(canCall);
@@ -244,7 +249,6 @@ public class TencentVoipModelTest {
         assertEquals(true, idle.arg(0));
 
         ActivityController<C2cCallOutActivity> controller = callOut(600);
-        C2cCallOutActivity activity = controller.get();
         JsHost.Result onCall = new JsHost.Result();
         mVoip.isCanCallOut(onCall);
         assertEquals(false, onCall.arg(0));
@@ -256,12 +260,7 @@ public class TencentVoipModelTest {
         mVoip.hangup(hangup);
         assertEquals(true, hangup.arg(0));
         assertNull(IMServer.getInvitationData("nurse1"));
-        idleFor(1000);
-        assertTrue(activity.isFinishing());
-        controller.pause().stop().destroy();
-        JsHost.Result again = new JsHost.Result();
-        mVoip.isCanCallOut(again);
-        assertEquals(true, again.arg(0));
+        closesAndFreesTheLine(controller);
     }
 
     @Test
