@@ -56,6 +56,7 @@ public class ImManager implements ImController, ImMsgController, ImConversationC
     private String mOfflineAppId;
     private String mOfflineAppKey;
     private int mOfflineBusinessID;
+    private ImOfflineReceiver mOfflineReceiver;
     private String userSigTemp;
     private int userSdkAppIdTemp;
 
@@ -102,9 +103,11 @@ public class ImManager implements ImController, ImMsgController, ImConversationC
         mOfflineAppId = appId;
         mOfflineAppKey = appKey;
         mOfflineBusinessID = businessId;
-        // A new receiver instance is registered on every call.
-        ImOfflineReceiver offlineReceiver = new ImOfflineReceiver();
-        context.registerReceiver(offlineReceiver, offlineReceiver.getIntentFilter());
+        // One receiver is registered until unregisterOfflinePush removes it.
+        if (mOfflineReceiver == null) {
+            mOfflineReceiver = new ImOfflineReceiver();
+            context.registerReceiver(mOfflineReceiver, mOfflineReceiver.getIntentFilter());
+        }
         // The brand is compared ignoring case. Redmi devices use the Xiaomi client and HONOR
         // devices the Huawei one. Any other brand gets only the receiver and no vendor
         // registration.
@@ -225,6 +228,10 @@ public class ImManager implements ImController, ImMsgController, ImConversationC
 
     @Override
     public void unregisterOfflinePush(final Context context) {
+        if (mOfflineReceiver != null) {
+            context.unregisterReceiver(mOfflineReceiver);
+            mOfflineReceiver = null;
+        }
         // Build.BRAND is compared with the exact spellings listed here. A brand with no case does
         // nothing.
         switch (Build.BRAND) {
@@ -325,7 +332,8 @@ public class ImManager implements ImController, ImMsgController, ImConversationC
         Log.i(TAG, "loginIm: " + userId);
         if (TextUtils.isEmpty(userId) || TextUtils.isEmpty(userSig)) {
             Log.e(TAG, "loginIm: the userId is null or userSig is null");
-            callback.onError(6206, "the userId is null or userSig is null");
+            if (callback != null)
+                callback.onError(6206, "the userId is null or userSig is null");
             return;
         }
         // An existing session is not reused. It is logged out and this call reports 6206 without
@@ -333,7 +341,8 @@ public class ImManager implements ImController, ImMsgController, ImConversationC
         if (getLoginStatus() == V2TIMManager.V2TIM_STATUS_LOGINED) {
             Log.i(TAG, "loginIm: user is logined");
             logoutIm(null);
-            callback.onError(6206, "the userId is logined");
+            if (callback != null)
+                callback.onError(6206, "the userId is logined");
             return;
         }
         // The listeners are replaced before the login result is known, so they stay in place even
@@ -631,7 +640,7 @@ public class ImManager implements ImController, ImMsgController, ImConversationC
             break;
 
         case V2TIMMessage.V2TIM_ELEM_TYPE_CUSTOM:
-            msg.put("data", v2TIMMessage.getCustomElem().getData());
+            msg.put("data", new String(v2TIMMessage.getCustomElem().getData()));
             msg.put("description", v2TIMMessage.getCustomElem().getDescription());
             break;
 

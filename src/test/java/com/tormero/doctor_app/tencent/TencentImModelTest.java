@@ -60,6 +60,7 @@ public class TencentImModelTest {
 
     @After
     public void tearDown() {
+        ImManager.getInstance().unregisterOfflinePush(mApp);
         ImManager.getInstance().unInitSDK();
         IMServer.reset();
         TRTCServer.reset();
@@ -177,22 +178,22 @@ public class TencentImModelTest {
         login("doctor1");
         String image = file("a.png").getPath();
         List<JsHost.Result> sends = new ArrayList<>();
-        for (int i = 0; i < 6; i++) {
+        for (int i = 0; i < 8; i++) {
             sends.add(call());
         }
-        // The module tells sends apart by their start time in ms.
+        String video = file("v.mp4").getPath();
+        String sound = file("s.aac").getPath();
+        String pdf = file("f.pdf").getPath();
+        // Sent in quick succession, several within one millisecond.
         mModule.sendGroupTextMessage("g1", "hello", 1, sends.get(0));
-        tick();
         mModule.sendGroupCustomMessage("g1", "ext-7", 1, sends.get(1));
-        tick();
         mModule.sendGroupImageMessage("g1", image, 1, sends.get(2));
-        tick();
-        mModule.sendGroupVideoMessage("g1", file("v.mp4").getPath(), "mp4", 12, image, 1, sends.get(3));
-        tick();
-        mModule.sendGroupSoundMessage("g1", file("s.aac").getPath(), 4, 1, sends.get(4));
-        tick();
-        mModule.sendGroupFileMessage("g1", file("f.pdf").getPath(), "f.pdf", 1, sends.get(5));
-        tick();
+        mModule.sendGroupImageMessage("g1", image, 1, sends.get(3));
+        mModule.sendGroupImageMessage("g1", image, 1, sends.get(4));
+        mModule.sendGroupVideoMessage("g1", video, "mp4", 12, image, 1, sends.get(5));
+        mModule.sendGroupSoundMessage("g1", sound, 4, 1, sends.get(6));
+        mModule.sendGroupFileMessage("g1", pdf, "f.pdf", 1, sends.get(7));
+        JsHost.idle();
         List<ReadableMap> events = mHost.events("imAndroidSendMessageCallback");
         int progress = 0;
         for (JsHost.Result send : sends) {
@@ -207,7 +208,7 @@ public class TencentImModelTest {
             }
             assertEquals(msgId, json(sent.getString("message")).getAsJsonObject().get("msgID").getAsString());
         }
-        assertEquals(8, progress);
+        assertEquals(12, progress);
 
         JsHost.Result missing = call();
         mModule.sendGroupImageMessage("g1", image + ".gone", 1, missing);

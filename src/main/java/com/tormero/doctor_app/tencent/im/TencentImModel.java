@@ -51,11 +51,12 @@ public class TencentImModel extends ReactContextBaseJavaModule implements ImSDKL
     private ReactApplicationContext mContext;
 
     /**
-     * Maps a send's start time in milliseconds to the message ID returned by ImManager. The send
+     * Maps a send's number to the message ID returned by ImManager. The send
      * callbacks read this map to tag progress, success and failure events with a msgID. Success
      * and failure remove the entry; progress leaves it in place.
      */
     private final Map<Long, String> mSendMap = new HashMap<>();
+    private long mSendCount;
     private final Handler mHandler;
     private static final int HANDLER_GET_TOTAL_UNREAD_COUNT = 1;
 
@@ -225,9 +226,9 @@ public class TencentImModel extends ReactContextBaseJavaModule implements ImSDKL
     @ReactMethod
     public void sendGroupTextMessage(String groupId, String message, int priority, Callback callback) {
         Log.i(TAG, "sendGroupTextMessage: " + groupId + ", " + message + ", " + priority);
-        // The send start time is the key into mSendMap. The callbacks capture the key rather than
+        // The send's number is the key into mSendMap. The callbacks capture the key rather than
         // the ID because the ID is only known after sendGroupTextMessage returns.
-        long key = System.currentTimeMillis();
+        long key = ++mSendCount;
         V2TIMSendCallback<V2TIMMessage> cb = new V2TIMSendCallback<V2TIMMessage>() {
             @Override
             public void onProgress(int i) {
@@ -287,7 +288,7 @@ public class TencentImModel extends ReactContextBaseJavaModule implements ImSDKL
     public void sendGroupCustomMessage(String groupId, String extensionId, int priority, Callback callback) {
         Log.i(TAG, "sendGroupCustomMessage: " + groupId + ", " + extensionId + ", " + priority);
         // Same keying and event protocol as sendGroupTextMessage.
-        long key = System.currentTimeMillis();
+        long key = ++mSendCount;
 
         V2TIMSendCallback<V2TIMMessage> cb = new V2TIMSendCallback<V2TIMMessage>() {
             @Override
@@ -345,7 +346,7 @@ public class TencentImModel extends ReactContextBaseJavaModule implements ImSDKL
         Log.i(TAG, "sendGroupImageMessage: " + groupId + ", " + path + ", " + priority);
         // Same keying and event protocol as sendGroupTextMessage. Progress events are more likely
         // here because the file must upload.
-        long key = System.currentTimeMillis();
+        long key = ++mSendCount;
 
         V2TIMSendCallback<V2TIMMessage> cb = new V2TIMSendCallback<V2TIMMessage>() {
             @Override
@@ -399,7 +400,7 @@ public class TencentImModel extends ReactContextBaseJavaModule implements ImSDKL
     public void sendGroupVideoMessage(String groupId, String videoPath, String videoType, int snapshotDuration, String snapshotPath, int snapshotWidth, Callback callback) {
         Log.i(TAG, "sendGroupVideoMessage: " + groupId + ", " + videoPath + ", " + videoType + ", " + snapshotDuration + ", " + snapshotPath + ", " + snapshotWidth);
         // Same keying and event protocol as sendGroupTextMessage.
-        long key = System.currentTimeMillis();
+        long key = ++mSendCount;
 
         V2TIMSendCallback<V2TIMMessage> cb = new V2TIMSendCallback<V2TIMMessage>() {
             @Override
@@ -453,7 +454,7 @@ public class TencentImModel extends ReactContextBaseJavaModule implements ImSDKL
     public void sendGroupSoundMessage(String groupId, String audioPath, int duration, int priority, Callback callback) {
         Log.i(TAG, "sendGroupSoundMessage: " + groupId + ", " + audioPath + ", " + duration + ", " + priority);
         // Same keying and event protocol as sendGroupTextMessage.
-        long key = System.currentTimeMillis();
+        long key = ++mSendCount;
 
         V2TIMSendCallback<V2TIMMessage> cb = new V2TIMSendCallback<V2TIMMessage>() {
             @Override
@@ -507,7 +508,7 @@ public class TencentImModel extends ReactContextBaseJavaModule implements ImSDKL
     public void sendGroupFileMessage(String groupId, String filePath, String fileName, int priority, Callback callback) {
         Log.i(TAG, "sendGroupFileMessage: " + groupId + ", " + filePath + ", " + fileName + ", " + priority);
         // Same keying and event protocol as sendGroupTextMessage.
-        long key = System.currentTimeMillis();
+        long key = ++mSendCount;
 
         V2TIMSendCallback<V2TIMMessage> cb = new V2TIMSendCallback<V2TIMMessage>() {
             @Override
@@ -597,8 +598,8 @@ public class TencentImModel extends ReactContextBaseJavaModule implements ImSDKL
             @Override
             public void onSuccess(List<V2TIMMessage> v2TIMMessages) {
                 // An empty page leaves the cursor unchanged, so asking again repeats the same
-                // anchor.
-                if (v2TIMMessages.size() > 0) {
+                // anchor. A late page of a conversation that JS has left leaves it too.
+                if (v2TIMMessages.size() > 0 && userId.equals(mLastGetHistoryTargetId)) {
                     mLastHistoryMsg = v2TIMMessages.get(v2TIMMessages.size() - 1);
                 }
                 String message = new Gson().toJson(v2TIMMessages);
@@ -633,7 +634,7 @@ public class TencentImModel extends ReactContextBaseJavaModule implements ImSDKL
         V2TIMValueCallback<List<V2TIMMessage>> cb = new V2TIMValueCallback<List<V2TIMMessage>>() {
             @Override
             public void onSuccess(List<V2TIMMessage> v2TIMMessages) {
-                if (v2TIMMessages.size() > 0) {
+                if (v2TIMMessages.size() > 0 && groupId.equals(mLastGetHistoryTargetId)) {
                     mLastHistoryMsg = v2TIMMessages.get(v2TIMMessages.size() - 1);
                 }
                 String message = new Gson().toJson(v2TIMMessages);
