@@ -12,7 +12,9 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.MotionEvent;
 import android.view.View;
+import android.view.WindowManager;
 import android.widget.ImageView;
 import android.widget.TextView;
 
@@ -106,6 +108,15 @@ public class TencentVoipModelTest {
         return view.getVisibility() == View.VISIBLE ? view.getText().toString() : null;
     }
 
+    /** Drags the floating window down from y 11 in 3 px steps and gives its new top. */
+    private static int slowDrag(FloatVideoView window, int toY) {
+        window.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 10, 11, 0));
+        for (int y = 14; y <= toY; y += 3) {
+            window.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_MOVE, 10, y, 0));
+        }
+        return ((WindowManager.LayoutParams) window.getLayoutParams()).y;
+    }
+
     private static int icon(Activity activity, int id) {
         return shadowOf(((ImageView) activity.findViewById(id)).getDrawable()).getCreatedFromResId();
     }
@@ -182,15 +193,23 @@ public class TencentVoipModelTest {
         activity.findViewById(R.id.video_call_float_window_image).performClick();
         controller.pause();
         assertTrue(TRTCServer.getRemoteView("nurse1").getParent() instanceof FloatVideoView);
+        FloatVideoView window = (FloatVideoView) TRTCServer.getRemoteView("nurse1").getParent();
+        assertEquals(9, slowDrag(window, 29) - slowDrag(window, 20));
         controller.resume();
         assertSame(big, TRTCServer.getRemoteView("nurse1"));
 
         activity.findViewById(R.id.video_call_toggle_preview_view).performClick();
         assertSame(small, TRTCServer.getRemoteView("nurse1"));
         assertSame(big, TRTCServer.getLocalView());
+        idleFor(1000);
+        activity.findViewById(R.id.video_call_close_camera_image).performClick();
+        activity.findViewById(R.id.video_call_toggle_preview_view).performClick();
+        assertSame(big, TRTCServer.getRemoteView("nurse1"));
+        assertEquals(View.VISIBLE, big.getVisibility());
+        assertEquals(View.GONE, small.getVisibility());
 
         activity.findViewById(R.id.video_call_hangup_image).performClick();
-        assertEquals(activity.getString(R.string.video_call_end_duration, "00:33"), text(activity, R.id.video_call_ing_hint_text));
+        assertEquals(activity.getString(R.string.video_call_end_duration, "00:34"), text(activity, R.id.video_call_ing_hint_text));
         assertFalse(TRTCServer.getRoomUsers(ROOM).contains("doctor1"));
         idleFor(1000);
         assertTrue(activity.isFinishing());

@@ -514,7 +514,7 @@ public class C2cCallOutActivity extends AppCompatActivity implements VoipListene
                 mCloseMicText.setVisibility(View.GONE);
                 mCloseCameraText.setVisibility(View.GONE);
                 mWaitHintText.setVisibility(View.GONE);
-                mCallingHintText.setVisibility(View.GONE);
+                mCallingHintText.setVisibility(View.VISIBLE);
 
                 // Whole seconds since connect: 125400 ms gives 125, shown as "02:05".
                 int duration = (int) ((System.currentTimeMillis() - mCallingStartTimestamp) / 1000);
@@ -774,6 +774,11 @@ public class C2cCallOutActivity extends AppCompatActivity implements VoipListene
             // The flag flips only after both streams are rebound, so it always matches what is on
             // screen.
             mPeerBigPreview = !mPeerBigPreview;
+            if (isCloseCamera) {
+                // With the camera off only the peer's window shows, so both follow the swap.
+                mBigVideoView.setVisibility(mPeerBigPreview ? View.VISIBLE : View.GONE);
+                mSmallVideoView.setVisibility(mPeerBigPreview ? View.GONE : View.VISIBLE);
+            }
             mHandler.sendEmptyMessageDelayed(VideoCallHandler.HANDLER_ENABLE_TOGGEL_PREVIEW, 1000);
         }
     }

@@ -141,9 +141,9 @@ public class FloatVideoView extends FrameLayout implements View.OnClickListener{
                 if ((xInScreen - lastX) * (xInScreen - lastX)
                         + (yInScreen - lastY) * (yInScreen - lastY) > 50) {
                     updateViewPosition();
+                    lastX = xInScreen;
+                    lastY = yInScreen;
                 }
-                lastX = xInScreen;
-                lastY = yInScreen;
                 break;
             default:
                 break;

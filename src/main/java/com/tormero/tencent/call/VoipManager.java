@@ -40,7 +40,8 @@ public class VoipManager implements TRTCCallingDelegate {
     }
 
     /**
-     * Only the first call takes effect, and later calls with another sdkAppId are ignored.
+     * Only the first call since start or destroy takes effect; later ones with another sdkAppId are
+     * ignored.
      */
     public void init(Context context, int sdkAppId) {
         if (mTRTCCalling == null) {
@@ -81,12 +82,13 @@ public class VoipManager implements TRTCCallingDelegate {
     }
 
     /**
-     * mTRTCCalling stays assigned, so a later init does not create or register a new instance.
+     * mTRTCCalling is cleared, so a later init sets up and registers the instance again.
      */
     public void destroy() {
         if (mTRTCCalling != null) {
             mTRTCCalling.removeDelegate(this);
             mTRTCCalling.destroy();
+            mTRTCCalling = null;
         }
     }
 
@@ -111,6 +113,8 @@ public class VoipManager implements TRTCCallingDelegate {
             return false;
         }
 
+        // The end of an earlier call unregistered this delegate.
+        mTRTCCalling.addDelegate(this);
         VoipPermissionActivity.startC2cCallOut(context, roomId, streamId, peerUserId, peerUsername, peerPortrait, maxSecond);
         return true;
     }
@@ -138,8 +142,8 @@ public class VoipManager implements TRTCCallingDelegate {
     }
 
     /**
-     * After this runs, no further delegate callbacks arrive. init will not add the delegate back
-     * because mTRTCCalling is still set.
+     * After this runs, no further delegate callbacks arrive until callOutC2c adds the delegate
+     * back.
      */
     private void stopCameraAndFinish() {
         mTRTCCalling.closeCamera();

@@ -418,7 +418,7 @@ public class C2cCallOutActivity extends AppCompatActivity implements VoipListene
                 mCloseMicText.setVisibility(View.GONE);
                 mCloseCameraText.setVisibility(View.GONE);
                 mWaitHintText.setVisibility(View.GONE);
-                mCallingHintText.setVisibility(View.GONE);
+                mCallingHintText.setVisibility(View.VISIBLE);
                 // Whole seconds since the call started. For example, 125400 ms gives 125, which
                 // shows as "02:05".
                 int time = (int) ((System.currentTimeMillis() - mCallingStartTimestamp) / 1000);
