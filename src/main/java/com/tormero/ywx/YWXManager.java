@@ -84,9 +84,9 @@ public class YWXManager {
                                                  final String textAndMenuColor) {
         Log.i(TAG, "setupUIForNavigationBarTintColor: ");
         ActionbarBean mActionBarBean = new ActionbarBean();
-        mActionBarBean.setActionBarColor(textAndMenuColor);
-        mActionBarBean.setStatusBarColor(textAndMenuColor);
-        mActionBarBean.setTitleColor(backGroundColor);
+        mActionBarBean.setActionBarColor(backGroundColor);
+        mActionBarBean.setStatusBarColor(backGroundColor);
+        mActionBarBean.setTitleColor(textAndMenuColor);
         BJCASDK.getInstance().changeActionBar(mActionBarBean);
     }
 

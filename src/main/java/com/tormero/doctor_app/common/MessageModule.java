@@ -131,6 +131,7 @@ public class MessageModule extends ReactContextBaseJavaModule {
             promise.resolve(signStr);
         } catch (IOException e) {
             e.printStackTrace();
+            promise.reject("error", e);
         }
     }
 
