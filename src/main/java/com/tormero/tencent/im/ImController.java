@@ -28,7 +28,7 @@ public interface ImController {
 
     int getLoginStatus();
 
-    void registerOfflinePush(Context context, String accessId, String accessKey, final int businessId);
+    void registerOfflinePush(Context context, String appId, String appKey, final int businessId);
 
     void unregisterOfflinePush(Context context);
 

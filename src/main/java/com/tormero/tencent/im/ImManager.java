@@ -860,7 +860,7 @@ public class ImManager implements ImController, ImMsgController, ImConversationC
         public void onSyncServerStart() {
             Log.i(TAG, "onSyncServerStart: ");
             if (mImConversationListener != null) {
-                mImConversationListener.onSyncServerStatus(0);
+                mImConversationListener.onSyncServerStatus(ImConversationListener.STATUS_SYNC_START);
             }
         }
 
@@ -868,7 +868,7 @@ public class ImManager implements ImController, ImMsgController, ImConversationC
         public void onSyncServerFinish() {
             Log.i(TAG, "onSyncServerFinish: ");
             if (mImConversationListener != null) {
-                mImConversationListener.onSyncServerStatus(1);
+                mImConversationListener.onSyncServerStatus(ImConversationListener.STATUS_SYNC_FINISH);
             }
         }
 
@@ -876,7 +876,7 @@ public class ImManager implements ImController, ImMsgController, ImConversationC
         public void onSyncServerFailed() {
             Log.i(TAG, "onSyncServerFailed: ");
             if (mImConversationListener != null) {
-                mImConversationListener.onSyncServerStatus(-1);
+                mImConversationListener.onSyncServerStatus(ImConversationListener.STATUS_SYNC_FAILED);
             }
         }
 

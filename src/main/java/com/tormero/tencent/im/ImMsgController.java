@@ -13,21 +13,20 @@ public interface ImMsgController {
      * Each send returns a String at once while the outcome arrives later through callBack;
      * priority is set per message.
      */
-    String sendGroupTextMessage(String text, String to, int priority, V2TIMSendCallback<V2TIMMessage> callBack);
+    String sendGroupTextMessage(String groupID, String text, int priority, V2TIMSendCallback<V2TIMMessage> callBack);
 
-    String sendGroupImageMessage(String imagePath, String to, int priority, V2TIMSendCallback<V2TIMMessage> callBack);
+    String sendGroupImageMessage(String groupID, String imagePath, int priority, V2TIMSendCallback<V2TIMMessage> callBack);
 
-    String sendGroupFileMessage(String fileFullPath, String fileName, String to, int priority, V2TIMSendCallback<V2TIMMessage> callBack);
+    String sendGroupFileMessage(String groupID, String filePath, String fileName, int priority, V2TIMSendCallback<V2TIMMessage> callBack);
 
-    String sendGroupSoundMessage(String recordFilePath, String to, int duration, int priority, V2TIMSendCallback<V2TIMMessage> callBack);
+    String sendGroupSoundMessage(String groupID, String filePath, int duration, int priority, V2TIMSendCallback<V2TIMMessage> callBack);
 
     /**
-     * type is the video format; unlike the sound variant, duration comes after snapshotFilePath
-     * and before to.
+     * type is the video format; duration comes before snapshotPath.
      */
-    String sendGroupVideoMessage(String videoFilePath, String type, String snapshotFilePath, int duration, String to, int priority, V2TIMSendCallback<V2TIMMessage> callBack);
+    String sendGroupVideoMessage(String groupID, String videoFilePath, String type, int duration, String snapshotPath, int priority, V2TIMSendCallback<V2TIMMessage> callBack);
 
-    String sendGroupCustomMessage(String to, byte[] data, int priority, V2TIMSendCallback<V2TIMMessage> callBack);
+    String sendGroupCustomMessage(String groupID, byte[] customData, int priority, V2TIMSendCallback<V2TIMMessage> callBack);
 
     void revokeGroupMessage(String groupId, String msgId, V2TIMCallback callback);
 

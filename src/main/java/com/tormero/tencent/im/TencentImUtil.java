@@ -69,14 +69,14 @@ public class TencentImUtil {
 
     public static void setHuaWeiBadge(Context context, int number) {
         try {
-            Bundle bunlde = new Bundle();
-            bunlde.putString("package", "com.tormero.doctor_app"); // com.tormero.doctor_app
-            bunlde.putString("class", "com.tormero.doctor_app.MainActivity");
-            bunlde.putInt("badgenumber", number);
+            Bundle bundle = new Bundle();
+            bundle.putString("package", "com.tormero.doctor_app"); // com.tormero.doctor_app
+            bundle.putString("class", "com.tormero.doctor_app.MainActivity");
+            bundle.putInt("badgenumber", number);
             // Launcher content-provider call; any failure, such as a missing provider, is caught
             // and only printed.
             context.getContentResolver().call(Uri.parse("content://com.huawei.android.launcher.settings/badge/"),
-                    "change_badge", null, bunlde);
+                    "change_badge", null, bundle);
         } catch (Exception e) {
             e.printStackTrace();
         }

@@ -111,9 +111,9 @@ public class TencentImModel extends ReactContextBaseJavaModule implements ImSDKL
     }
 
     @ReactMethod
-    public void registerOfflinePush(String jPUshAppKey, String regId, int buzType) {
-        Log.i(TAG, "registerOfflinePush: " + jPUshAppKey + ", " + regId + ", " + buzType);
-        ImManager.getInstance().registerOfflinePush(mContext, jPUshAppKey, regId, buzType);
+    public void registerOfflinePush(String appId, String appKey, int businessId) {
+        Log.i(TAG, "registerOfflinePush: " + appId + ", " + appKey + ", " + businessId);
+        ImManager.getInstance().registerOfflinePush(mContext, appId, appKey, businessId);
     }
 
     @ReactMethod
@@ -181,7 +181,6 @@ public class TencentImModel extends ReactContextBaseJavaModule implements ImSDKL
                 callback.invoke(false, i, s);
             }
 
-            @ReactMethod
             @Override
             public void onSuccess() {
                 Log.i(TAG, "logout: onSuccess: ");
@@ -848,8 +847,7 @@ public class TencentImModel extends ReactContextBaseJavaModule implements ImSDKL
             }
         };
         // Member IDs are comma separated and follow the same split rules as getGroupInfo.
-        String[] array = memberIds.split(",").clone();
-        List<String> groupMemberList = Arrays.asList(array);
+        List<String> groupMemberList = Arrays.asList(memberIds.split(","));
         ImManager.getInstance().kickGroupMember(groupId, groupMemberList, reason, cb);
     }
 
@@ -875,18 +873,16 @@ public class TencentImModel extends ReactContextBaseJavaModule implements ImSDKL
                 callback.invoke(userIds, false, null, i, s);
             }
         };
-        String[] array = userIds.split(",").clone();
-        List<String> groupUserIds = Arrays.asList(array);
-        ImManager.getInstance().getUserInfo(groupUserIds, cb);
+        List<String> userIdList = Arrays.asList(userIds.split(","));
+        ImManager.getInstance().getUserInfo(userIdList, cb);
     }
 
     /**
-     * Only the nickname and face URL are set. The outbox argument is stored as the face URL, and
-     * userId is used only to tag the callback.
+     * Only the nickname and face URL are set. userId is used only to tag the callback.
      */
     @ReactMethod
-    public void setUserInfo(String userId, String nickName, String outbox, Callback callback) {
-        Log.i(TAG, "setUserInfo: " + userId + ", " + nickName + ", " + outbox);
+    public void setUserInfo(String userId, String nickName, String faceUrl, Callback callback) {
+        Log.i(TAG, "setUserInfo: " + userId + ", " + nickName + ", " + faceUrl);
 
         V2TIMCallback cb = new V2TIMCallback() {
             @Override
@@ -904,7 +900,7 @@ public class TencentImModel extends ReactContextBaseJavaModule implements ImSDKL
         // Only the fields set below are filled in on this new profile object.
         V2TIMUserFullInfo userFullInfo = new V2TIMUserFullInfo();
         userFullInfo.setNickname(nickName);
-        userFullInfo.setFaceUrl(outbox);
+        userFullInfo.setFaceUrl(faceUrl);
         ImManager.getInstance().setUserInfo(userFullInfo, cb);
     }
 
