@@ -221,7 +221,7 @@ public class C2cCallOutActivity extends AppCompatActivity implements VoipListene
         // 成为代理
         mTRTCCalling.addDelegate(this);
         // 呼叫对方
-        mTRTCCalling.c2cCall(mRoomId, mStreamId, mPeerUserId, 1);
+        mTRTCCalling.c2cCall(mRoomId, mStreamId, mPeerUserId, TRTCCalling.TYPE_VIDEO_CALL);
 
         // This is the start time for the 30-second wait countdown in refreshCallWaitTime.
         mCallOutStartTimestamp = System.currentTimeMillis();

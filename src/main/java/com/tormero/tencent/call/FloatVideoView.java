@@ -50,7 +50,7 @@ public class FloatVideoView extends FrameLayout implements View.OnClickListener{
         super(context);
         LayoutInflater.from(context).inflate(R.layout.video_call_float, this);
         mTXCloudVideoView = findViewById(R.id.video_call_float_video);
-        mFullImageView = (ImageView) findViewById(R.id.video_call_float_full);
+        mFullImageView = findViewById(R.id.video_call_float_full);
 
         mWindowManager = (WindowManager) context.getSystemService(Context.WINDOW_SERVICE);
         if (mParams == null) {
@@ -79,7 +79,7 @@ public class FloatVideoView extends FrameLayout implements View.OnClickListener{
         // Reads the height once here so touch handling uses the cached value.
         statusBarHeight = getStatusBarHeight();
 
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             // Outline clipping needs API 21, so older devices show square corners.
             mTXCloudVideoView.setOutlineProvider(new TextureViewOutlineProvider(20.0f));
             mTXCloudVideoView.setClipToOutline(true);
@@ -181,11 +181,11 @@ public class FloatVideoView extends FrameLayout implements View.OnClickListener{
     private int getStatusBarHeight() {
         if (statusBarHeight == 0) {
             try {
-                Class<?> c = Class.forName("com.android.internal.R$dimen");
-                Object o = c.newInstance();
-                Field field = c.getField("status_bar_height");
-                int x = (Integer) field.get(o);
-                statusBarHeight = getResources().getDimensionPixelSize(x);
+                Class<?> dimenClass = Class.forName("com.android.internal.R$dimen");
+                Object dimen = dimenClass.newInstance();
+                Field field = dimenClass.getField("status_bar_height");
+                int resourceId = (Integer) field.get(dimen);
+                statusBarHeight = getResources().getDimensionPixelSize(resourceId);
             } catch (Exception e) {
                 e.printStackTrace();
                 statusBarHeight = 60;

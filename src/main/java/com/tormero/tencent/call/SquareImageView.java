@@ -24,16 +24,15 @@ public class SquareImageView extends AppCompatImageView {
 
     @Override
     protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
-        // These two variables hold measure modes, not sizes.
-        int width = MeasureSpec.getMode(widthMeasureSpec);
-        int height = MeasureSpec.getMode(heightMeasureSpec);
-        if (width == MeasureSpec.EXACTLY && height != MeasureSpec.EXACTLY) {
+        int widthMode = MeasureSpec.getMode(widthMeasureSpec);
+        int heightMode = MeasureSpec.getMode(heightMeasureSpec);
+        if (widthMode == MeasureSpec.EXACTLY && heightMode != MeasureSpec.EXACTLY) {
             //宽度确定时，高度采用同样的宽度
             int widthSize = MeasureSpec.getSize(widthMeasureSpec);
             int heightSize = widthSize;
             // AT_MOST caps the height at the parent's limit: width 300 with limit 200 measures
             // 300x200. UNSPECIFIED gives 300x300.
-            if (height == MeasureSpec.AT_MOST) {//wrap_content
+            if (heightMode == MeasureSpec.AT_MOST) {//wrap_content
                 int maxHeight = MeasureSpec.getSize(heightMeasureSpec);
                 heightSize = Math.min(widthSize, maxHeight);
             }

@@ -8,6 +8,7 @@ import com.tormero.tencent.call.model.TRTCCallingDelegate;
 import com.tormero.tencent.call.model.TRTCCallingImpl;
 import com.tormero.tencent.im.ImManager;
 import com.tormero.tencent.meeting.MeetingMainActivity;
+import com.tencent.imsdk.v2.V2TIMManager;
 
 import java.util.List;
 import java.util.Map;
@@ -66,10 +67,10 @@ public class VoipManager implements TRTCCallingDelegate {
      * @return true 可以.
      */
     public boolean isCanCallOut() {
-        // Only login status 1 allows calling out.
+        // Only a logged-in IM user can call out.
         int loginStatus = ImManager.getInstance().getLoginStatus();
         // 账号登出
-        if (loginStatus != 1) {
+        if (loginStatus != V2TIMManager.V2TIM_STATUS_LOGINED) {
             return false;
         }
 
@@ -226,7 +227,7 @@ public class VoipManager implements TRTCCallingDelegate {
     }
 
     @Override
-    public void onUserAudioAvailable(String userId, boolean isVideoAvailable) {
+    public void onUserAudioAvailable(String userId, boolean isAudioAvailable) {
         Log.i(TAG, "onUserAudioAvailable:");
     }
 

@@ -170,7 +170,7 @@ public class VoipPermissionActivity extends AppCompatActivity implements View.On
 
     private void requestPermission(String[] permissions) {
         // Below API 23 permissions are granted at install and cannot be requested at runtime.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             this.requestPermissions(permissions, CODE_FOR_MULTIPLE_PERMISSION);
         }
     }
@@ -346,20 +346,20 @@ public class VoipPermissionActivity extends AppCompatActivity implements View.On
                 // Before API 23 the app-ops service and checkOp are reached by reflection. Any
                 // failure along the way returns false.
                 Class<?> cls = Class.forName("android.content.Context");
-                Field declaredField = cls.getDeclaredField("APP_OPS_SERVICE");
-                declaredField.setAccessible(true);
-                Object obj = declaredField.get(cls);
+                Field appOpsServiceField = cls.getDeclaredField("APP_OPS_SERVICE");
+                appOpsServiceField.setAccessible(true);
+                Object obj = appOpsServiceField.get(cls);
                 if (!(obj instanceof String)) {
                     return false;
                 }
-                String str2 = (String) obj;
-                obj = cls.getMethod("getSystemService", new Class[]{String.class}).invoke(context, new Object[]{str2});
+                String appOpsService = (String) obj;
+                obj = cls.getMethod("getSystemService", new Class[]{String.class}).invoke(context, new Object[]{appOpsService});
                 cls = Class.forName("android.app.AppOpsManager");
-                Field declaredField2 = cls.getDeclaredField("MODE_ALLOWED");
-                declaredField2.setAccessible(true);
+                Field modeAllowedField = cls.getDeclaredField("MODE_ALLOWED");
+                modeAllowedField.setAccessible(true);
                 Method checkOp = cls.getMethod("checkOp", new Class[]{Integer.TYPE, Integer.TYPE, String.class});
                 int result = (Integer) checkOp.invoke(obj, new Object[]{Integer.valueOf(24), Integer.valueOf(Binder.getCallingUid()), context.getPackageName()});
-                return result == declaredField2.getInt(cls);
+                return result == modeAllowedField.getInt(cls);
             } catch (Exception e) {
                 return false;
             }

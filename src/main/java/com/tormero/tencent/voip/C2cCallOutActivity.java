@@ -129,7 +129,7 @@ public class C2cCallOutActivity extends AppCompatActivity implements VoipListene
 
         // View outlines and clipping exist only from API 21. On older devices the preview and head
         // image keep square corners.
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             mSmallVideoView.setOutlineProvider(new TextureViewOutlineProvider(20));
             mSmallVideoView.setClipToOutline(true);
             mPeerHeadImage.setOutlineProvider(new TextureViewOutlineProvider(100));
@@ -194,7 +194,7 @@ public class C2cCallOutActivity extends AppCompatActivity implements VoipListene
         }
         mTRTCCalling = TRTCCallingImpl.sharedInstance(getApplicationContext());
         mTRTCCalling.addDelegate(this);
-        mTRTCCalling.c2cCall(mRoomId, mStreamId, mPeerUserId, 1);
+        mTRTCCalling.c2cCall(mRoomId, mStreamId, mPeerUserId, TRTCCalling.TYPE_VIDEO_CALL);
         // The 30-second wait countdown in refreshCallWaitTime is measured from this moment.
         mCallOutStartTimestamp = System.currentTimeMillis();
     }
@@ -624,8 +624,8 @@ public class C2cCallOutActivity extends AppCompatActivity implements VoipListene
     }
 
     @Override
-    public void onUserAudioAvailable(String userId, boolean isVideoAvailable) {
-        Log.i(TAG, "onUserAudioAvailable:" + userId + ", " + isVideoAvailable);
+    public void onUserAudioAvailable(String userId, boolean isAudioAvailable) {
+        Log.i(TAG, "onUserAudioAvailable:" + userId + ", " + isAudioAvailable);
     }
 
     @Override
@@ -822,7 +822,7 @@ public class C2cCallOutActivity extends AppCompatActivity implements VoipListene
      */
     private void callFinish() {
         Log.i(TAG, "callFinish: ");
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             finishAndRemoveTask();
         } else {
             finish();

@@ -30,16 +30,16 @@ public class TencentVoipModel extends ReactContextBaseJavaModule {
         return TAG;
     }
 
-    // 1 C2C呼叫
+    // C2C呼叫
     @ReactMethod
-    public void c2cCallOut(int sdkAppId, String userId, String myPhone, String targetPhone, String roomId, final int invitationType, final Callback cb) {
-        Log.i(TAG, "c2cCallOut: " + sdkAppId + "," + myPhone + "," + targetPhone + ", " + roomId + ", " + invitationType);
+    public void c2cCallOut(int roomId, String streamId, String peerUserId, String peerUsername, String peerPortrait, final int maxSecond, final Callback cb) {
+        Log.i(TAG, "c2cCallOut: " + roomId + "," + peerUserId + "," + peerUsername + ", " + peerPortrait + ", " + maxSecond);
         // The callback receives whether VoipManager accepted the outgoing call.
-        boolean flag = VoipManager.getInstance().callOutC2c(mContext, sdkAppId, userId, myPhone, targetPhone, roomId, invitationType);
+        boolean flag = VoipManager.getInstance().callOutC2c(mContext, roomId, streamId, peerUserId, peerUsername, peerPortrait, maxSecond);
         cb.invoke(flag);
     }
 
-    // 2 判断是否可以呼叫
+    // 判断是否可以呼叫
     @ReactMethod
     public void isCanCallOut(final Callback cb) {
         Log.i(TAG, "isCanCallOut");
@@ -48,7 +48,7 @@ public class TencentVoipModel extends ReactContextBaseJavaModule {
     }
 
 
-    // 3 挂断视频电话
+    // 挂断视频电话
     @ReactMethod
     public void hangup(final Callback cb) {
         Log.i(TAG, "hangup: ");
@@ -57,7 +57,7 @@ public class TencentVoipModel extends ReactContextBaseJavaModule {
         cb.invoke(true);
     }
 
-    // 4 进入群视频会议
+    // 进入群视频会议
     @ReactMethod
     public void enterMeeting(final int roomNum, Callback cb) {
         // The callback fires 2000 ms later whether or not the meeting was joined. The Handler
@@ -72,7 +72,7 @@ public class TencentVoipModel extends ReactContextBaseJavaModule {
         }, 2000L);
     }
 
-    // 5 设置会议进行中标志
+    // 设置会议进行中标志
     @ReactMethod
     public void setMeetingTag(boolean isRun, Callback cb) {
         // The file "Meeting" and key "runing" must match getMeetingTag exactly. commit writes
