@@ -1,7 +1,6 @@
 package com.tormero.doctor_app;
 
 import android.Manifest;
-import android.annotation.SuppressLint;
 import android.app.Activity;
 import android.app.AppOpsManager;
 import android.content.Context;
@@ -238,58 +237,52 @@ public class PermissionActivity extends AppCompatActivity implements View.OnClic
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
             try {
                 Class clazz = Context.class;
-                Field field2 = clazz.getDeclaredField("APP_OPS_SERVICE");
-                field2.setAccessible(true);
-                Object obj = field2.get(clazz);
+                Field appOpsServiceField = clazz.getDeclaredField("APP_OPS_SERVICE");
+                appOpsServiceField.setAccessible(true);
+                Object obj = appOpsServiceField.get(clazz);
                 if (!(obj instanceof String)) {
                     return false;
                 }
-                String str2 = (String) obj;
-                obj = clazz.getMethod("getSystemService", String.class).invoke(context, str2);
-                Class localClass2 = Class.forName("android.app.AppOpsManager");
-                Field modeAllowedField = localClass2.getDeclaredField("MODE_ALLOWED");
+                String appOpsService = (String) obj;
+                obj = clazz.getMethod("getSystemService", String.class).invoke(context, appOpsService);
+                Class appOpsManagerClass = Class.forName("android.app.AppOpsManager");
+                Field modeAllowedField = appOpsManagerClass.getDeclaredField("MODE_ALLOWED");
                 modeAllowedField.setAccessible(true);
-                Class[] arrayOfClass = new Class[3];
-                arrayOfClass[0] = Integer.TYPE;
-                arrayOfClass[1] = Integer.TYPE;
-                arrayOfClass[2] = String.class;
-                Method method = localClass2.getMethod("checkOp", arrayOfClass);
-                Object[] arrayOfObject1 = new Object[3];
+                Class[] parameterTypes = new Class[3];
+                parameterTypes[0] = Integer.TYPE;
+                parameterTypes[1] = Integer.TYPE;
+                parameterTypes[2] = String.class;
+                Method method = appOpsManagerClass.getMethod("checkOp", parameterTypes);
+                Object[] arguments = new Object[3];
                 // The op number is passed as a raw int because the call goes through reflection.
-                arrayOfObject1[0] = 24;
-                arrayOfObject1[1] = Binder.getCallingUid();
-                arrayOfObject1[2] = context.getPackageName();
-                int m = (Integer) method.invoke(obj, arrayOfObject1);
+                arguments[0] = 24;
+                arguments[1] = Binder.getCallingUid();
+                arguments[2] = context.getPackageName();
+                int mode = (Integer) method.invoke(obj, arguments);
                 // The result is compared with MODE_ALLOWED as read from AppOpsManager at runtime.
-                return m == modeAllowedField.getInt(localClass2);
+                return mode == modeAllowedField.getInt(appOpsManagerClass);
             } catch (Exception ex) {
                 return false;
             }
         } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
-            // android.content.Context.APP_OPS_SERVICE = appops
-            @SuppressLint("WrongConstant")
-            AppOpsManager appOpsManager = (AppOpsManager) context.getSystemService("appops");
+            AppOpsManager appOpsManager = (AppOpsManager) context.getSystemService(Context.APP_OPS_SERVICE);
             // If there is no AppOps service, the permission is reported as not granted.
             if (appOpsManager == null) {
                 return false;
             }
 
-            int mode = appOpsManager.checkOpNoThrow("android:system_alert_window", Process.myUid(), context.getPackageName());
+            int mode = appOpsManager.checkOpNoThrow(AppOpsManager.OPSTR_SYSTEM_ALERT_WINDOW, Process.myUid(), context.getPackageName());
             Log.i(TAG, "checkFloat: mode = " + mode);
             return mode == AppOpsManager.MODE_ALLOWED;
         } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
-            // android.content.Context.APP_OPS_SERVICE = appops
-            @SuppressLint("WrongConstant")
-            AppOpsManager appOpsManager = (AppOpsManager) context.getSystemService("appops");
+            AppOpsManager appOpsManager = (AppOpsManager) context.getSystemService(Context.APP_OPS_SERVICE);
             if (appOpsManager == null) {
                 return false;
             }
 
-            int mode = appOpsManager.unsafeCheckOpNoThrow("android:system_alert_window", Process.myUid(), context.getPackageName());
+            int mode = appOpsManager.unsafeCheckOpNoThrow(AppOpsManager.OPSTR_SYSTEM_ALERT_WINDOW, Process.myUid(), context.getPackageName());
             Log.i(TAG, "checkFloat: mode = " + mode);
-            // 0 is the value of AppOpsManager.MODE_ALLOWED, so any other mode counts as not
-            // granted.
-            return mode == 0;
+            return mode == AppOpsManager.MODE_ALLOWED;
         } else {
             return Settings.canDrawOverlays(context);
         }

@@ -108,7 +108,7 @@ public class Utils {
      * Looks for the package "com.tencent.mm" in the installed list. A null or empty list gives
      * false.
      */
-    public static boolean isWeCharInstalled(Context context) {
+    public static boolean isWeChatInstalled(Context context) {
         List<PackageInfo> packageInfo = context.getPackageManager().getInstalledPackages(0);
         if (packageInfo != null && packageInfo.size() > 0) {
             for (int i = 0; i < packageInfo.size(); i++) {
@@ -156,7 +156,7 @@ public class Utils {
      * Returns the 16-byte MD5 of the whole array. A missing MD5 provider becomes an unchecked
      * exception.
      */
-    public static byte[] calculateMd5Byte(byte[] testByte){
+    public static byte[] calculateMd5Byte(byte[] bytes){
         byte[] digest;
         MessageDigest md5;
         try {
@@ -166,7 +166,7 @@ public class Utils {
         }
 
         //第一步，输入需要计算 MD5 的字节
-        md5.update(testByte);
+        md5.update(bytes);
 
         //第二步，通过digest方法得到MD5的哈希值的字节数组
         digest = md5.digest();

@@ -38,7 +38,7 @@ public class YWXManager {
      * has run.
      */
     private String mClientId;
-    private SdkInterface mInstance1;
+    private SdkInterface mSdkInterface;
 
     private YWXManager() {
     }
@@ -83,11 +83,11 @@ public class YWXManager {
     public void setupUIForNavigationBarTintColor(final String backGroundColor,
                                                  final String textAndMenuColor) {
         Log.i(TAG, "setupUIForNavigationBarTintColor: ");
-        ActionbarBean mActionBarBean = new ActionbarBean();
-        mActionBarBean.setActionBarColor(backGroundColor);
-        mActionBarBean.setStatusBarColor(backGroundColor);
-        mActionBarBean.setTitleColor(textAndMenuColor);
-        BJCASDK.getInstance().changeActionBar(mActionBarBean);
+        ActionbarBean actionBarBean = new ActionbarBean();
+        actionBarBean.setActionBarColor(backGroundColor);
+        actionBarBean.setStatusBarColor(backGroundColor);
+        actionBarBean.setTitleColor(textAndMenuColor);
+        BJCASDK.getInstance().changeActionBar(actionBarBean);
     }
 
     /**
@@ -229,16 +229,16 @@ public class YWXManager {
         BJCASDK.getInstance().stopSignAuto(activity, mClientId, openId, sdkInterface);
     }
 
-    public void alterFingerSignState(Context activity,
+    public void alterFingerSignState(Context context,
                                      FingerSignState state,
                                      YWXListener sdkInterface) {
         Log.i(TAG, "alterFingerSignState: " + state);
         // Unlike the other signing calls, this one does not take mClientId.
-        BJCASDK.getInstance().alterFingerSignState(activity, state, sdkInterface);
+        BJCASDK.getInstance().alterFingerSignState(context, state, sdkInterface);
     }
 
-    public FingerSignState getFingerSignState(Context activity) {
-        return BJCASDK.getInstance().getFingerSignState(activity);
+    public FingerSignState getFingerSignState(Context context) {
+        return BJCASDK.getInstance().getFingerSignState(context);
     }
 
     public String getVersion() {

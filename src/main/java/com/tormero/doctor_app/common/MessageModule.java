@@ -5,6 +5,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.net.Uri;
+import android.provider.Settings;
 import android.text.TextUtils;
 import android.util.Base64;
 import android.util.Log;
@@ -142,12 +143,12 @@ public class MessageModule extends ReactContextBaseJavaModule {
         // nothing happens.
         Activity activity = getCurrentActivity();
         try {
-            Intent localIntent = new Intent("android.settings.APPLICATION_DETAILS_SETTINGS");
-            localIntent.setData(Uri.parse("package:" + activity.getPackageName()));
-            localIntent.addCategory("android.intent.category.DEFAULT");
-            localIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-            activity.startActivityForResult(localIntent, REQUEST_APP_SETTINGS);
-        } catch (Exception localException) {
+            Intent intent = new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
+            intent.setData(Uri.parse("package:" + activity.getPackageName()));
+            intent.addCategory(Intent.CATEGORY_DEFAULT);
+            intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+            activity.startActivityForResult(intent, REQUEST_APP_SETTINGS);
+        } catch (Exception e) {
 
         }
 

@@ -39,7 +39,7 @@ public class WechatApiModel extends ReactContextBaseJavaModule {
     @ReactMethod
     public void isWeChatInstalled(Callback callback) {
         Log.i(TAG, "isWeChatInstalled: ");
-        callback.invoke(Utils.isWeCharInstalled(mContext));
+        callback.invoke(Utils.isWeChatInstalled(mContext));
     }
 
     //微信登录
